@@ -115,8 +115,10 @@ public class URLRequest
 	        // "a\rb\r".
 	        response = new StringBuffer();
 	        try {
-	            responseCode = mConnection.getResponseCode();
-	            Log.v(TAG, "response Code: "+responseCode);
+	            // Stored only once the body is read, so a caller that sees the code finds the whole
+	            // body.
+	            final int code = mConnection.getResponseCode();
+	            Log.v(TAG, "response Code: "+code);
 	            InputStream is = mConnection.getInputStream();
 	            final boolean sameHost = mURIConnect.getHost().equals(mConnection.getURL().getHost()); 
 	            if (!sameHost) {
@@ -137,6 +139,7 @@ public class URLRequest
 		        rd.close();
 		        mConnection.disconnect();
 		        mConnection = null;
+		        responseCode = code;
 		        
 	        } catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -6,15 +6,17 @@ import android.app.backup.BackupDataOutput;
 import android.app.backup.FileBackupHelper;
 import android.os.ParcelFileDescriptor;
 
+import com.dorrovo.v3x.cloud.BackupDataImpl;
+
 import java.io.IOException;
 
 public class AppBackupAgentHelper extends BackupAgentHelper {
 
 	@Override
 	public void onCreate() {
-		// The key "GAMESAVE" prefixes this helper's entities in the backup set, so renaming it
-		// leaves data stored under the old key unrestored.
-		addHelper("GAMESAVE", new FileBackupHelper(this, "GAME.SAV"));
+		// The key BackupDataImpl.BACKUP_KEY prefixes this helper's entities in the backup set, so
+		// renaming it leaves data stored under the old key unrestored.
+		addHelper(BackupDataImpl.BACKUP_KEY, new FileBackupHelper(this, BackupDataImpl.FILE_NAME));
 	}
 
 	@Override
@@ -22,7 +24,7 @@ public class AppBackupAgentHelper extends BackupAgentHelper {
 			throws IOException {
 		// Backup and restore run under sDataLock, excluding any other code synchronized on that
 		// lock.
-		synchronized (BackupDataGoogleImpl.sDataLock) {
+		synchronized (BackupDataImpl.sDataLock) {
 			super.onBackup(oldState, data, newState);
 		}
 		
@@ -31,7 +33,7 @@ public class AppBackupAgentHelper extends BackupAgentHelper {
 	@Override
 	public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState)
 			throws IOException {
-		synchronized (BackupDataGoogleImpl.sDataLock) {
+		synchronized (BackupDataImpl.sDataLock) {
 			super.onRestore(data, appVersionCode, newState);
 		}
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Log;
 
 import com.amazon.ags.api.AGResponseCallback;
@@ -22,6 +23,7 @@ import com.amazon.ags.api.leaderboards.SubmitScoreResponse;
 import com.amazon.ags.api.player.PlayerClient;
 import com.amazon.ags.api.player.RequestPlayerResponse;
 import com.amazon.ags.constants.LeaderboardFilter;
+import com.dorrovo.v3x.URLRequest;
 import com.dorrovo.v3x.game.GameAPI;
 
 import java.util.EnumSet;
@@ -257,6 +259,12 @@ public class GameCircleImpl extends GameAPI
 	public int update() 
 	{
 		return 0;
+	}
+
+	@Override
+	public void downloadContentFile(URLRequest.URLDownload urlRequest, int in_ContentFileType, Uri in_Uri)
+	{
+		return;
 	}
 
 	@Override

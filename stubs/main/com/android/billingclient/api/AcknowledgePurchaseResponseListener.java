@@ -1,0 +1,7 @@
+// Stand-in for the Google Play billing library (the store; see README).
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener
+{
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
