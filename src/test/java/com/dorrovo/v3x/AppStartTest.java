@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
@@ -31,18 +32,20 @@ import org.robolectric.shadows.ShadowBuild;
 public class AppStartTest
 {
     /** Opens the launcher activity with the intent a user's tap on its icon gives. */
-    public static AppActivityGooglePlay open()
+    public static ActivityController<AppActivityGooglePlay> open()
     {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        AppActivityGooglePlay activity = Robolectric.buildActivity(AppActivityGooglePlay.class, launch).setup().get();
+        ActivityController<AppActivityGooglePlay> controller =
+                Robolectric.buildActivity(AppActivityGooglePlay.class, launch).setup();
+        AppActivityGooglePlay activity = controller.get();
         System.out.println("Started " + activity.getClass().getName() + " on " + android.os.Build.MANUFACTURER
                 + " " + android.os.Build.MODEL + ": game services " + name(activity.mGameAPI)
                 + ", save data " + name(activity.mCloudBackupAPI) + ", controller " + name(activity.mGameController)
                 + ", camera " + name(activity.mCapture) + ", notifications " + name(activity.mNotificationsAPI)
                 + ", purchases " + name(activity.mPurchaseAPI) + ", invites " + name(activity.mInviteAPI)
                 + ", licence check " + name(activity.mLicenseCheck));
-        return activity;
+        return controller;
     }
 
     private static String name(Object part)
@@ -53,7 +56,7 @@ public class AppStartTest
     @Test
     public void defaultDevice()
     {
-        AppActivityGooglePlay activity = open();
+        AppActivityGooglePlay activity = open().get();
         assertEquals(activity, AppActivity.mSingleton);
         assertNull(activity.mGameAPI);
         assertTrue(activity.mCloudBackupAPI instanceof BackupDataImpl);
@@ -70,7 +73,7 @@ public class AppStartTest
     {
         ShadowBuild.setManufacturer("Amazon");
         ShadowBuild.setModel("AFTMM");
-        AppActivityGooglePlay activity = open();
+        AppActivityGooglePlay activity = open().get();
         assertTrue(activity.mGameAPI instanceof GameCircleImpl);
         assertTrue(activity.mCloudBackupAPI instanceof BackupDataImpl);
         assertTrue(activity.mGameController instanceof FireTVInputController);
@@ -81,7 +84,7 @@ public class AppStartTest
     {
         ShadowBuild.setManufacturer("PlayJam");
         ShadowBuild.setModel("GameStick");
-        AppActivityGooglePlay activity = open();
+        AppActivityGooglePlay activity = open().get();
         assertTrue(activity.mGameAPI instanceof PlayJamGameImpl);
         assertTrue(activity.mCloudBackupAPI instanceof PlayJamBackupData);
         assertNotNull(PlayJamServices.mService);
