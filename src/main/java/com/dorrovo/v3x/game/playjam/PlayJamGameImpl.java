@@ -174,8 +174,7 @@ public class PlayJamGameImpl extends GameAPI
         // request the top 50 scores
         PlayJamServices.mService.LeaderBoard_GetTop50(0);
 
-        // Returns -1, not the query id.
-        return -1;
+        return queryID;
     }
 
 	@Override
