@@ -77,8 +77,8 @@ public class URLRequestTest
         assertEquals(400, URLRequest.GetResultResponseCode(h));
 
         int missing = URLRequest.Connect(mBase, 0);
-        URLRequest.OpenRequest(missing, "GET", "nothing-here");
-        URLRequest.SendRequest(missing, "");
+        URLRequest.OpenRequest(missing, "POST", "nothing-here");
+        URLRequest.SendRequest(missing, "x");
         assertEquals(400, (int) waitFor(() -> URLRequest.GetResultResponseCode(missing), -1));
     }
 
