@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dorrovo.v3x.cloud.BackupDataImpl;
 import com.dorrovo.v3x.cloud.playjam.PlayJamBackupData;
@@ -46,6 +48,12 @@ public class AppStartTest
                 + ", purchases " + name(activity.mPurchaseAPI) + ", invites " + name(activity.mInviteAPI)
                 + ", licence check " + name(activity.mLicenseCheck));
         return controller;
+    }
+
+    /** Runs what is due on the main looper, where the stand-ins answer. */
+    public static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String name(Object part)

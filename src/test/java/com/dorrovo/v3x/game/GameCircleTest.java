@@ -2,9 +2,7 @@ package com.dorrovo.v3x.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static com.dorrovo.v3x.AppStartTest.idle;
 
 import com.amazon.ags.api.AmazonGamesClient;
 import com.amazon.ags.api.achievements.AchievementsClient;
@@ -30,11 +28,6 @@ public class GameCircleTest
         ShadowBuild.setManufacturer("Amazon");
         ShadowBuild.setModel("KFTT");
         AmazonGamesClient.mShown.clear();
-    }
-
-    static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

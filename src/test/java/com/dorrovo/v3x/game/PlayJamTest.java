@@ -42,7 +42,7 @@ public class PlayJamTest
         assertEquals(0, GameAPI.ReportScore("lb", 1200, 0));
         int id = GameAPI.RetrievesScores("lb", 0, 0, 50, 0);
         assertEquals(-1, GameAPI.GetResultScoreResults(id));
-        GameCircleTest.idle();
+        AppStartTest.idle();
         assertEquals(2, GameAPI.GetResultScoreResults(id));
         assertEquals("1;1200;0;42;0", GameAPI.GetResultScoresRow(id, 0));
         assertEquals("2;300;0;42;0", GameAPI.GetResultScoresRow(id, 1));
@@ -68,7 +68,7 @@ public class PlayJamTest
         Files.write(mSaveFile.toPath(), new byte[] {9});
         mActivity.mCloudBackupAPI.read();
         assertArrayEquals(new byte[] {9}, mActivity.mCloudBackupAPI.mContent);
-        GameCircleTest.idle();
+        AppStartTest.idle();
         assertArrayEquals(new byte[] {1, 2, 3}, mActivity.mCloudBackupAPI.mContent);
     }
 
@@ -79,7 +79,7 @@ public class PlayJamTest
         mActivity.mCloudBackupAPI.mContent = new byte[] {7};
         assertFalse(mSaveFile.exists());
         assertFalse(mActivity.mCloudBackupAPI.read());
-        GameCircleTest.idle();
+        AppStartTest.idle();
         assertArrayEquals(new byte[] {7}, mActivity.mCloudBackupAPI.mContent);
     }
 }

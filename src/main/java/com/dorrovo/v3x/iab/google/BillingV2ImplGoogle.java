@@ -105,6 +105,7 @@ public class BillingV2ImplGoogle extends PurchaseAPI {
 	@Override
 	public boolean Consume(int handle, String product) {
 		boolean result = false;
+		mCurrentHandle = handle;
 		
 		// Only purchases currently held in mPurchases are searched. The first match is consumed;
 		// with no match nothing happens and false is returned.
