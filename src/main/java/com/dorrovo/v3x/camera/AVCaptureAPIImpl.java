@@ -477,15 +477,13 @@ public class AVCaptureAPIImpl extends AVCaptureAPI
 
         Logger.v(LOG_TAG, "setDevicePosition " + devicePosition);
 
-        // The camera is closed and reopened. openCamera picks the front camera only when
-        // mDevicePosition equals AVCaptureDevicePositionFront.
+        // The camera is closed and reopened facing the requested way. openCamera leaves it closed
+        // when no camera faces that way, and the result is then false.
         closeCamera();
-        mDevicePosition = devicePosition==AVCaptureDevicePositionBack ?
-                findBackFacingCamera() :
-                findFrontFacingCamera();
+        mDevicePosition = devicePosition;
         openCamera();
 
-        return mDevicePosition==devicePosition;
+        return mDeviceState==DEVICE_STATE_OPENED;
     }
 
     @Override
