@@ -43,7 +43,9 @@ public class GameController
 
     private static GameController controllerOf(InputEvent event) throws DeviceNotFoundException
     {
-        if ((event.getSource() & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)) == 0)
+        int source = event.getSource();
+        if ((source & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD
+                && (source & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK)
             throw new DeviceNotFoundException();
         GameController controller = sControllers.get(event.getDeviceId());
         if (controller == null)
