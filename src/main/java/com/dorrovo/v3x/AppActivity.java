@@ -23,8 +23,6 @@ import com.dorrovo.v3x.messaging.NotificationAPI;
  */
 public class AppActivity extends Activity
 {
-    static final String TAG = "AppActivity";
-
     public static AppActivity mSingleton;
 
     public GameAPI mGameAPI;
@@ -67,14 +65,7 @@ public class AppActivity extends Activity
             mGameController = new FireTVInputController();
         mCapture = new AVCapture(this);
         getApplication().registerActivityLifecycleCallbacks(mCapture);
-        Logger.i(TAG, "game services: " + name(mGameAPI) + ", save data: " + name(mCloudBackupAPI)
-                + ", controller: " + name(mGameController));
         super.onCreate(savedInstanceState);
-    }
-
-    private static String name(Object part)
-    {
-        return part == null ? "none" : part.getClass().getSimpleName();
     }
 
     @Override

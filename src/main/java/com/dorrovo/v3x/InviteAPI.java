@@ -3,6 +3,9 @@ package com.dorrovo.v3x;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Invitations: what is received or sent is kept in the static fields the engine reads.
  */
@@ -10,7 +13,7 @@ public abstract class InviteAPI
 {
     public static String mReceivedDeepLink;
     public static String mReceivedInvitationId;
-    public static final java.util.List<String> mCompletedInvitations = new java.util.ArrayList<String>();
+    public static final List<String> mCompletedInvitations = new ArrayList<String>();
 
     public abstract void onInviteClicked(Activity activity, String title, String message,
                                          String deepLink, String customImage, String callToAction);

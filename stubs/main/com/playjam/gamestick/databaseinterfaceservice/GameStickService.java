@@ -89,7 +89,7 @@ public class GameStickService
         });
     }
 
-    public synchronized void Achievement_SetAchievementComplete(String achievementId, int game)
+    public synchronized void Achievement_SetAchievementComplete(String achievementId, int flags)
     {
         mAchievements.add(achievementId);
     }

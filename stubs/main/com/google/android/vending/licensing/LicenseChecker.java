@@ -16,7 +16,7 @@ public class LicenseChecker
     {
     }
 
-    public synchronized void checkAccess(final LicenseCheckerCallback callback)
+    public void checkAccess(final LicenseCheckerCallback callback)
     {
         mHandler.post(new Runnable()
         {
@@ -29,7 +29,7 @@ public class LicenseChecker
         });
     }
 
-    public synchronized void onDestroy()
+    public void onDestroy()
     {
         mDestroyed = true;
     }
