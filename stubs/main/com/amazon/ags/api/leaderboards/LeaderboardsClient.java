@@ -44,18 +44,21 @@ public class LeaderboardsClient
     /**
      * The scores from startRank (1 is the best), at most count of them.
      */
-    public synchronized AGResponseHandle<GetScoresResponse> getScores(String leaderboardId, LeaderboardFilter filter,
-                                                                       int startRank, int count)
+    public AGResponseHandle<GetScoresResponse> getScores(String leaderboardId, LeaderboardFilter filter,
+                                                          int startRank, int count)
     {
         List<Score> kept = new ArrayList<Score>();
         long now = System.currentTimeMillis();
-        List<Score> board = sBoards.get(leaderboardId);
-        if (board == null)
-            return new AGResponseHandle<GetScoresResponse>(new GetScoresResponse(kept, "UNRECOGNIZED_ID"));
-        for (Score score : board)
+        synchronized (LeaderboardsClient.class)
         {
-            if (now - score.mTime <= filter.mWindowMillis)
-                kept.add(score);
+            List<Score> board = sBoards.get(leaderboardId);
+            if (board == null)
+                return new AGResponseHandle<GetScoresResponse>(new GetScoresResponse(kept, "UNRECOGNIZED_ID"));
+            for (Score score : board)
+            {
+                if (now - score.mTime <= filter.mWindowMillis)
+                    kept.add(score);
+            }
         }
         Collections.sort(kept, new Comparator<Score>()
         {
