@@ -478,10 +478,10 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
         mPreviewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
         try {
             mPreviewSession.setRepeatingRequest(mPreviewRequestBuilder.build(), null, mBackgroundHandler);
+            return true;
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        // Always returns false, even when the request was applied.
         return false;
     }
 

@@ -29,11 +29,11 @@ public class BroadcastReceiverImpl
 				Map<String, ?> notifications = settings.getAll();
 				Collection<?> values = notifications.values();
 				Iterator<?> it = values.iterator();
-				// An exception ends the whole loop, so later entries are not scheduled.
+				// Values that are not strings, such as the push token's date, are passed over.
 				while(it.hasNext()) {
-					String notifJson = (String) it.next();
-					if(notifJson != null) {
-						NotificationPayload payload = NotificationPayload.deserialize(notifJson, false);
+					Object notifJson = it.next();
+					if(notifJson instanceof String) {
+						NotificationPayload payload = NotificationPayload.deserialize((String) notifJson, false);
 						if(payload != null) {
 							NotificationAPI.setupAlarm(context, payload);
 						}

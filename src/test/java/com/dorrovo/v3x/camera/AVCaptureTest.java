@@ -77,7 +77,7 @@ public class AVCaptureTest
         assertEquals(2 * Math.atan(0.45), AVCapture.nativeGetVerticalViewAngle(), 1e-4);
         assertEquals(1f, AVCapture.nativeGetMinZoom(), 0);
         assertEquals(4f, AVCapture.nativeGetMaxZoom(), 0);
-        AVCapture.nativeSetZoom(2f);
+        assertEquals(1, AVCapture.nativeSetZoom(2f));
 
         activity.pause();
         assertEquals(0, AVCapture.nativeIsCapturing());

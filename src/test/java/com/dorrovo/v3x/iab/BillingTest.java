@@ -100,6 +100,16 @@ public class BillingTest
         AppStartTest.idle();
         assertEquals("[8 2 coins, 9 3 coins]", mResults.toString());
         assertTrue(mStore.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().isEmpty());
+
+        // The same consumable bought again: only the new purchase is reported and consumed.
+        json = purchaseJson("token-14", 14);
+        BillingClient.setPaid("com.game.coins", json, sign(sKeys, json));
+        assertTrue(mActivity.mPurchaseAPI.Purchase(14, "coins", true));
+        AppStartTest.idle();
+        assertTrue(mActivity.mPurchaseAPI.Consume(15, "coins"));
+        AppStartTest.idle();
+        assertEquals("[8 2 coins, 9 3 coins, 14 2 coins, 15 3 coins]", mResults.toString());
+        assertTrue(mStore.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().isEmpty());
     }
 
     @Test

@@ -79,11 +79,17 @@ public class NotificationTest
         assertEquals("Your crops", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, NotificationAPI.getSettings(mActivity).getAll().size());
 
-        // A reboot forgets the alarms: every kept notification is set again.
-        mAlarms.getScheduledAlarms().clear();
+        // A reboot forgets the alarms: every kept notification is set again, beside a push token.
+        // These two keys (time and title) share the token date's hash bucket, so the boot loop
+        // meets them after the date.
+        Robolectric.setupService(MessagingServiceImpl.class).onNewToken(FirebaseInstanceId.getInstance().getToken());
+        NotificationAPI.nativeScheduleLocalNotification(local(4102444800179L, "More", "Later"));
+        NotificationAPI.nativeScheduleLocalNotification(local(4102444800458L, "Last", "Latest"));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : mAlarms.getScheduledAlarms())
+            mActivity.getSystemService(AlarmManager.class).cancel(alarm.operation);
         mActivity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppStartTest.idle();
-        assertEquals(1, mAlarms.getScheduledAlarms().size());
+        assertEquals(3, mAlarms.getScheduledAlarms().size());
 
         mAlarms.fireAlarm(mAlarms.peekNextScheduledAlarm());
         AppStartTest.idle();

@@ -107,11 +107,12 @@ public class BillingV2ImplGoogle extends PurchaseAPI {
 		boolean result = false;
 		mCurrentHandle = handle;
 		
-		// Only purchases currently held in mPurchases are searched. The first match is consumed;
-		// with no match nothing happens and false is returned.
+		// Only purchases currently held in mPurchases are searched. The first match is consumed
+		// and leaves mPurchases; with no match nothing happens and false is returned.
 		for (Purchase purchase : mPurchases) {
 			if (purchase.getSku().equals(ToPrivate(product))) {
 				consumeAsync(purchase, product);
+				mPurchases.remove(purchase);
 				result = true;
 				break;
 			}
@@ -247,8 +248,9 @@ public class BillingV2ImplGoogle extends PurchaseAPI {
             }
             
             // Only purchases whose signature verifies are added to mPurchases. mPurchases is
-            // cleared only by onQueryPurchasesFinished, so after a purchase update it can still
-            // hold earlier entries, and each of them is reported again below.
+            // cleared only by onQueryPurchasesFinished, and Consume takes out what it consumes, so
+            // after a purchase update it can still hold earlier unconsumed entries, and each of
+            // them is reported again below.
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
