@@ -81,6 +81,8 @@ public class AVCaptureTest
 
         activity.pause();
         assertEquals(0, AVCapture.nativeIsCapturing());
+        // With the session closed the request can't be set: no zoom is reported.
+        assertEquals(0, AVCapture.nativeSetZoom(2f));
         activity.resume();
         waitForCapture();
         assertEquals(1, AVCapture.nativeIsCapturing());
