@@ -212,8 +212,8 @@ public class AVCapture implements SurfaceTexture.OnFrameAvailableListener, Appli
         mSurfaceTexture = new SurfaceTexture(mTextureName);
         mSurfaceTexture.setOnFrameAvailableListener(this);
 
-        // The preview opens on the back camera with locked focus.
-        mImpl.startPreview(AVCaptureAPI.AVCaptureDevicePositionBack, AVCaptureAPI.AVCaptureFocusModeLocked,
+        // The preview opens on the requested camera with locked focus.
+        mImpl.startPreview(devicePosition, AVCaptureAPI.AVCaptureFocusModeLocked,
                 mSurfaceTexture);
 
         return mTextureName;
@@ -229,6 +229,7 @@ public class AVCapture implements SurfaceTexture.OnFrameAvailableListener, Appli
         // setupAndStartCaptureSession.
         GLES20.glDeleteTextures(1, new int[]{textureName}, 0);
         mTextureName = 0;
+        mSurfaceTexture.release();
         mSurfaceTexture = null;
     }
 

@@ -145,8 +145,8 @@ public class AVCaptureAPIImpl extends AVCaptureAPI
     }
 
     /**
-     * Throws ClassCastException for a non-Activity context. Inside openCamera this is caught and
-     * the state returns to CLOSED.
+     * Throws ClassCastException for a non-Activity context. Inside openCamera this is caught, the
+     * camera is released and the state returns to CLOSED.
      */
     Activity getActivity(){
         return (Activity)mContext;
@@ -368,7 +368,7 @@ public class AVCaptureAPIImpl extends AVCaptureAPI
             mPreviewSize = new Dimension(previewSize.width, previewSize.height);
 
             // OPENED is set only once the preview runs. Any throw above returns the state to
-            // CLOSED.
+            // CLOSED, and a camera already opened is released so that a later open can take it.
             setDeviceState(DEVICE_STATE_OPENED);
         } catch (IOException e) {
             setDeviceState(DEVICE_STATE_CLOSED);
@@ -376,6 +376,11 @@ public class AVCaptureAPIImpl extends AVCaptureAPI
         } catch (Throwable e) {
             setDeviceState(DEVICE_STATE_CLOSED);
             Logger.v(LOG_TAG, e.getMessage());
+        } finally {
+            if (mDeviceState != DEVICE_STATE_OPENED && mCamera != null) {
+                mCamera.release();
+                mCamera = null;
+            }
         }
     }
 
@@ -453,6 +458,8 @@ public class AVCaptureAPIImpl extends AVCaptureAPI
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
                 AVCapture.onPictureTaken(BitmapFactory.decodeByteArray(data, 0, data.length));
+                // The camera stopped its preview to take the picture: it is started again.
+                camera.startPreview();
             } catch(Exception ex) {
                 Logger.v(LOG_TAG, "Error while saving camera capture.");
                 com.dorrovo.v3x.Logger.logException(ex);

@@ -98,10 +98,10 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
     private CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
-            // Releasing first lets a closeCamera() blocked on the semaphore proceed once the
-            // device exists.
-            mCameraOpenCloseLock.release();
+            // The device is stored before the release, so a closeCamera() blocked on the semaphore
+            // proceeds once the device exists and closes it.
             setCameraDevice(camera);
+            mCameraOpenCloseLock.release();
             // closeCamera() sets this state while an open is still pending. In that case the
             // device is stored, but no capture session is built and the state ends as closed.
             if (mDeviceState == DEVICE_STATE_CLOSING) {
@@ -113,9 +113,9 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            // The permit is released on every terminal callback, so a later open or close is not
-            // left waiting.
-            mCameraOpenCloseLock.release();
+            // The permit is still held while the open is pending (onOpened stores the device and
+            // releases it), so a later open or close is not left waiting.
+            if (mCameraDevice != camera) mCameraOpenCloseLock.release();
             setCameraDevice(null);
             camera.close();
             setDeviceState(DEVICE_STATE_CLOSED);
@@ -123,7 +123,7 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            mCameraOpenCloseLock.release();
+            if (mCameraDevice != camera) mCameraOpenCloseLock.release();
             setCameraDevice(null);
             camera.close();
             setDeviceState(DEVICE_STATE_CLOSED);
@@ -253,11 +253,8 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
 
         if (videoSize == null) {
             if (mPreviewSurfaceAspectRatio > 1.0f) {
-                for (Size option : choices) {
-                    if (option.getWidth() == w && option.getHeight() == h) {
-                        videoSize = option;
-                    }
-                }
+                // No exact size: the one nearest the display's height among those of its aspect.
+                videoSize = getOptimalPreviewSize(choices, w, h);
             } else {
                 ArrayList<Size> potentialSizes = new ArrayList<>();
                 for (Size option : choices) {
@@ -275,11 +272,11 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
                     }
                     if (videoSize == null) {
                         Logger.v(TAG,"---no perfect match, check for 'normal'");
-                    }
-                    for (Size s : potentialSizes) {
-                        if (s.getHeight() == 1080 || s.getHeight() == 720) {
-                            videoSize = s;
-                            break;
+                        for (Size s : potentialSizes) {
+                            if (s.getHeight() == 1080 || s.getHeight() == 720) {
+                                videoSize = s;
+                                break;
+                            }
                         }
                     }
                     if (videoSize == null) {
@@ -441,6 +438,8 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             }
             if (mFeatureSceneMode) {
+                // A scene mode is applied only under the control mode that uses it.
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_USE_SCENE_MODE);
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, CONTROL_SCENE_MODE_LANDSCAPE);
             }
             mPreviewSession.setRepeatingRequest(mPreviewRequestBuilder.build(), null, mBackgroundHandler);
@@ -568,9 +567,10 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
         CameraManager cameraManager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
         try {
             // The permit taken here is held until a CameraDevice.StateCallback method releases it
-            // (or until the no-camera return below), so a closeCamera() running meanwhile blocks
-            // until the open attempt has finished. On a 25 s timeout the state goes back to closed
-            // and a RuntimeException is thrown, which none of the catch clauses below handle.
+            // (or until the no-camera return or an exception caught below), so a closeCamera()
+            // running meanwhile blocks until the open attempt has finished. On a 25 s timeout the
+            // state goes back to closed and a RuntimeException is thrown, which none of the catch
+            // clauses below handle.
             if (!mCameraOpenCloseLock.tryAcquire(25000, TimeUnit.MILLISECONDS)) {
                 setDeviceState(DEVICE_STATE_CLOSED);
                 throw new RuntimeException("Time out waiting to lock camera opening.");
@@ -680,18 +680,22 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
         } catch (CameraAccessException e) {
             e.printStackTrace();
             setDeviceState(DEVICE_STATE_CLOSED);
+            mCameraOpenCloseLock.release();
         } catch (NullPointerException e) {
             e.printStackTrace();
             setDeviceState(DEVICE_STATE_CLOSED);
+            mCameraOpenCloseLock.release();
         } catch (InterruptedException e) {
             e.printStackTrace();
             setDeviceState(DEVICE_STATE_CLOSED);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             setDeviceState(DEVICE_STATE_CLOSED);
+            mCameraOpenCloseLock.release();
         } catch (SecurityException e) {
             e.printStackTrace();
             setDeviceState(DEVICE_STATE_CLOSED);
+            mCameraOpenCloseLock.release();
         }
     }
 
@@ -747,12 +751,14 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
     @Override
     public void onPause() {
         Logger.v(TAG, "onPause");
-        stopBackgroundThread();
+        // Closed first: a pending open still answers on the background thread and frees the lock.
         closeCamera();
+        stopBackgroundThread();
     }
 
     @Override
-    public void startPreview(int width, int focusMode, SurfaceTexture surface) {
+    public void startPreview(int devicePosition, int focusMode, SurfaceTexture surface) {
+        mDevicePosition = devicePosition;
         mFocusMode = focusMode;
         // The surface must be stored before openCamera(), because onCameraOpened() sizes and wraps
         // it.

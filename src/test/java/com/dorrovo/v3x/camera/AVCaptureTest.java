@@ -2,7 +2,6 @@ package com.dorrovo.v3x.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -35,7 +34,7 @@ public class AVCaptureTest
 {
     static final List<Size> OFFERED = Arrays.asList(new Size(1280, 720), new Size(640, 480));
 
-    static void addCamera(String id, int facing, int level)
+    static CameraCharacteristics addCamera(String id, int facing, int level)
     {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(c);
@@ -51,6 +50,7 @@ public class AVCaptureTest
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4.0f);
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera(id, c);
+        return c;
     }
 
     /** Camera2 answers on its background thread: waits for the session to be configured. */
@@ -64,15 +64,20 @@ public class AVCaptureTest
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h600dp")
     public void camera2() throws Exception
     {
-        addCamera("0", CameraMetadata.LENS_FACING_BACK, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        addCamera("0", CameraMetadata.LENS_FACING_FRONT, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        // A back camera that lists no output sizes: its open fails.
+        shadowOf(addCamera("1", CameraMetadata.LENS_FACING_BACK, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL))
+                .set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, null);
         ActivityController<?> activity = AppStartTest.open();
-        int texture = AVCapture.nativeSetupAndStartCaptureSession(AVCaptureAPI.AVCaptureDevicePositionBack);
+        int texture = AVCapture.nativeSetupAndStartCaptureSession(AVCaptureAPI.AVCaptureDevicePositionFront);
         assertNotEquals(0, texture);
         waitForCapture();
         assertEquals(1, AVCapture.nativeIsCapturing());
-        assertTrue(OFFERED.contains(new Size(AVCapture.nativeGetPreviewWidth(), AVCapture.nativeGetPreviewHeight())));
+        // The 800x600 display has no size of its own: the offered one of its aspect is taken.
+        assertEquals(new Size(640, 480), new Size(AVCapture.nativeGetPreviewWidth(), AVCapture.nativeGetPreviewHeight()));
         assertEquals(2 * Math.atan(0.6), AVCapture.nativeGetHorizontalViewAngle(), 1e-4);
         assertEquals(2 * Math.atan(0.45), AVCapture.nativeGetVerticalViewAngle(), 1e-4);
         assertEquals(1f, AVCapture.nativeGetMinZoom(), 0);
@@ -84,6 +89,13 @@ public class AVCaptureTest
         // With the session closed the request can't be set: no zoom is reported.
         assertEquals(0, AVCapture.nativeSetZoom(2f));
         activity.resume();
+        waitForCapture();
+        assertEquals(1, AVCapture.nativeIsCapturing());
+
+        // The failed open of the back camera leaves the lock free for the front one.
+        AVCapture.nativeSetDevicePosition(AVCaptureAPI.AVCaptureDevicePositionBack);
+        assertEquals(0, AVCapture.nativeIsCapturing());
+        assertEquals(1, AVCapture.nativeSetDevicePosition(AVCaptureAPI.AVCaptureDevicePositionFront));
         waitForCapture();
         assertEquals(1, AVCapture.nativeIsCapturing());
 
@@ -103,18 +115,18 @@ public class AVCaptureTest
         ShadowCamera.addCameraInfo(1, front);
         AppStartTest.open();
 
-        int texture = AVCapture.nativeSetupAndStartCaptureSession(AVCaptureAPI.AVCaptureDevicePositionBack);
+        int texture = AVCapture.nativeSetupAndStartCaptureSession(AVCaptureAPI.AVCaptureDevicePositionFront);
         assertNotEquals(0, texture);
         assertEquals(1, AVCapture.nativeIsCapturing());
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        Camera.Size preview = Camera.open(0).getParameters().getPreviewSize();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Camera.Size preview = Camera.open(1).getParameters().getPreviewSize();
         assertEquals(preview.width, AVCapture.nativeGetPreviewWidth());
         assertEquals(preview.height, AVCapture.nativeGetPreviewHeight());
         assertEquals(1f, AVCapture.nativeGetMaxZoom(), 0);
         assertEquals(0, AVCapture.nativeSetZoom(2f));
 
-        assertEquals(1, AVCapture.nativeSetDevicePosition(AVCaptureAPI.AVCaptureDevicePositionFront));
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(1, AVCapture.nativeSetDevicePosition(AVCaptureAPI.AVCaptureDevicePositionBack));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(1, AVCapture.nativeIsCapturing());
 
         AVCapture.nativeStopAndTearDownCaptureSession(texture);
