@@ -147,6 +147,8 @@ public class URLRequest
 			} catch (IOException e) {
 				e.printStackTrace();
 				responseCode = 400;
+			} finally {
+				if (mConnection != null) mConnection.disconnect();
 			}
         }
         
@@ -169,7 +171,7 @@ public class URLRequest
             mConnection.setDoInput(true);
 
             DataOutputStream wr = new DataOutputStream(mConnection.getOutputStream());
-            wr.writeBytes(mBody);
+            wr.write(mBody.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -286,13 +288,14 @@ public class URLRequest
     	if (request == null) {
     		result = 0;
     	} else {
-    		// Any non-negative code blocks sending, including a finished result, so each handle
-    		// sends at most once.
-    		if (request.responseCode >= 0) {
+    		// A body already handed over (the send is pending) or any non-negative code blocks
+    		// sending, including a finished result, so each handle sends at most once.
+    		if (request.responseCode >= 0 || request.mBody != null) {
                 Log.v(TAG, "Request " + hRequest + " already in progress");
     		} else {
         		request.mBody = Body;
-        		Log.v(TAG, "Request " + hRequest + " " + request.mMethod + " " + request.mURIConnect.getPath() + " " + request.mURI.getPath());
+        		// Without a parsed URL the worker thread fails the request as 500.
+        		Log.v(TAG, "Request " + hRequest + " " + request.mMethod + " " + (request.mURIConnect == null ? null : request.mURIConnect.getPath() + " " + request.mURI.getPath()));
         		request.operationAsync();
         	}
     	}

@@ -70,9 +70,9 @@ public class URLRequestTest
         assertEquals(h, URLRequest.OpenRequest(h, "POST", "echo"));
         assertEquals(1, URLRequest.AddRequestHeaders(h, "X-Game", "v3x"));
         assertEquals(-1, URLRequest.GetResultResponseCode(h));
-        URLRequest.SendRequest(h, "score=12");
+        URLRequest.SendRequest(h, "score=12&name=Zo\u00eb");
         assertEquals(201, (int) waitFor(() -> URLRequest.GetResultResponseCode(h), -1));
-        assertEquals("POST v3x\rscore=12\r", URLRequest.GetResultBody(h));
+        assertEquals("POST v3x\rscore=12&name=Zo\u00eb\r", URLRequest.GetResultBody(h));
         URLRequest.CloseRequest(h);
         assertEquals(400, URLRequest.GetResultResponseCode(h));
 
@@ -80,6 +80,11 @@ public class URLRequestTest
         URLRequest.OpenRequest(missing, "POST", "nothing-here");
         URLRequest.SendRequest(missing, "x");
         assertEquals(400, (int) waitFor(() -> URLRequest.GetResultResponseCode(missing), -1));
+
+        int unparsable = URLRequest.Connect("no scheme", 0);
+        URLRequest.OpenRequest(unparsable, "GET", "");
+        URLRequest.SendRequest(unparsable, "");
+        assertEquals(500, (int) waitFor(() -> URLRequest.GetResultResponseCode(unparsable), -1));
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 public abstract class NotificationAPI {
 
@@ -60,6 +61,9 @@ public abstract class NotificationAPI {
         Logger.v(TAG, "-> clearNotifications()");
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
+        // The groups start again empty, on disk too.
+        mMapGroup = null;
+        new File(context.getFilesDir(), FILE_NOTIF).delete();
     }
 
     /**
@@ -134,20 +138,27 @@ public abstract class NotificationAPI {
     }
 
     private static void cancelNotifications(Context context) {
+        // The ids of the scheduled notifications, read before they are cleared.
+        Set<String> ids = getSettings(context).getAll().keySet();
         SharedPreferences.Editor editor = getSettings(context).edit();
         // clear() empties the whole preferences file, which also removes the push token and its
         // date stored by setPushToken.
         editor.clear();
         editor.apply();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(context, BroadcastReceiverImpl.class);
+        // Each alarm is cancelled with the broadcast that setupAlarm set for its id.
+        for (String id : ids) {
+            Intent intent = new Intent(context, BroadcastReceiverImpl.class);
+            intent.setAction("com.dorrovo.v3x.messaging.ALARM");
+            intent.setData(new Uri.Builder().path(id).scheme("notif").build());
 
-        PendingIntent pi = PendingIntent.getService(context, 0, intent, 0);
-        try {
-            alarmManager.cancel(pi);
-        }
-        catch (Exception e) {
-            Logger.e(TAG, "AlarmManager update was not canceled. " + e.toString());
+            PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+            try {
+                alarmManager.cancel(pi);
+            }
+            catch (Exception e) {
+                Logger.e(TAG, "AlarmManager update was not canceled. " + e.toString());
+            }
         }
     }
 
@@ -224,7 +235,7 @@ public abstract class NotificationAPI {
      * null on a case-insensitive duplicate of an existing line, and no summary is posted then,
      * although the single notification has already been shown.
      */
-    private static NotificationCompat.InboxStyle addAutoGroup(Context ctx, String category, String text) {
+    private static synchronized NotificationCompat.InboxStyle addAutoGroup(Context ctx, String category, String text) {
         ArrayList<String> group = null;
         // The map is loaded from disk lazily on first use. If loading fails, grouping starts from
         // an empty map.
@@ -353,7 +364,9 @@ public abstract class NotificationAPI {
             Bitmap mBitmap = null;
             try {
             URL bigPictureURL = new URL(payload.bigPicture);
-                mBitmap = BitmapFactory.decodeStream((InputStream) bigPictureURL.getContent());
+                InputStream picture = (InputStream) bigPictureURL.getContent();
+                mBitmap = BitmapFactory.decodeStream(picture);
+                picture.close();
                 if (mBitmap != null) {
                     mBitmap.setPremultiplied(true);
                 }
@@ -424,9 +437,9 @@ public abstract class NotificationAPI {
                 notGroup = groupSummary.build();
             else
                 notGroup = groupSummary.getNotification();
-            // Uses the same id as the single notification posted above, so the summary is posted
-            // under that id too.
-            nm.notify(hashString(payload.category), notGroup);
+            // Tagged with the category, so the summary stands beside the single notification posted
+            // above under the same id instead of replacing it.
+            nm.notify(payload.category, hashString(payload.category), notGroup);
         }
     }
 

@@ -63,6 +63,15 @@ public class NotificationTest
                 + "\",\"category\":\"daily\",\"icon\":\"ic_notification\",\"id\":1}";
     }
 
+    static void push(String category, String message)
+    {
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("message", message);
+        data.put("subject", "Event");
+        data.put("category", category);
+        Robolectric.setupService(MessagingServiceImpl.class).onMessageReceived(new RemoteMessage("sender", data));
+    }
+
     @Test
     public void localNotifications() throws Exception
     {
@@ -101,16 +110,19 @@ public class NotificationTest
         NotificationAPI.nativeClearNotifications();
         assertEquals(0, mNotifications.getAllNotifications().size());
         assertEquals(0, NotificationAPI.getSettings(mActivity).getAll().size());
+        assertEquals(0, mAlarms.getScheduledAlarms().size());
+
+        // The groups start again: lines shown before the clear count again.
+        push("daily", "Your crops");
+        waitForNotification(Notification.EXTRA_TEXT, "Your crops");
+        push("daily", "Ready");
+        waitForNotification(Notification.EXTRA_TEXT, "2 notifications");
     }
 
     @Test
     public void pushMessage() throws Exception
     {
-        Map<String, String> data = new HashMap<String, String>();
-        data.put("message", "Double XP tonight");
-        data.put("subject", "Event");
-        data.put("category", "events");
-        Robolectric.setupService(MessagingServiceImpl.class).onMessageReceived(new RemoteMessage("sender", data));
+        push("events", "Double XP tonight");
         waitForNotification(Notification.EXTRA_TEXT, "Double XP tonight");
         String payload = NotificationAPI.nativeGetLastNotificationPayload();
         assertTrue(payload, payload.contains("\"body\":\"Double XP tonight\""));
