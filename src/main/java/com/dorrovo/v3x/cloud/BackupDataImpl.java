@@ -49,8 +49,7 @@ public class BackupDataImpl extends CloudBackupAPI {
 						Context.MODE_PRIVATE);
 
 				if (fos != null) {
-					fos.write(mContent);
-					fos.close();
+					try { fos.write(mContent); } finally { fos.close(); }
 				}
 			}
 		}
@@ -65,9 +64,12 @@ public class BackupDataImpl extends CloudBackupAPI {
 
 					// The buffer is sized from the file length. A missing file raises an
 					// IOException, and the method returns false.
-					mContent = new byte[(int) fos.getChannel().size()];
-					fos.read(mContent);
-					fos.close();
+					try {
+						mContent = new byte[(int) fos.getChannel().size()];
+						fos.read(mContent);
+					} finally {
+						fos.close();
+					}
 					return true;
 				}
 			} catch (IOException e) {

@@ -49,7 +49,7 @@ public class GameCircleTest
         LeaderboardsClient.addScore("lb.race", new Player("p3", "Old", null), 1000, now - 3L * 24 * 3600 * 1000);
 
         int day = GameAPI.RetrievesScores("lb.race", 0, 0, 10, 0);
-        int ever = GameAPI.RetrievesScores("lb.race", 0, 2, 10, 0);
+        int ever = GameAPI.RetrievesScores("lb.race", 2, 0, 10, 0);
         assertEquals(-1, GameAPI.GetResultScoreResults(day));
         idle();
         assertEquals(3, GameAPI.GetResultScoreResults(day));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorrovo.v3x.AppActivity;
 import com.dorrovo.v3x.AppStartTest;
 import com.dorrovo.v3x.PlayJamServices;
+import com.dorrovo.v3x.cloud.playjam.PlayJamBackupData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,11 @@ public class PlayJamTest
         assertArrayEquals(new byte[] {9}, mActivity.mCloudBackupAPI.mContent);
         AppStartTest.idle();
         assertArrayEquals(new byte[] {1, 2, 3}, mActivity.mCloudBackupAPI.mContent);
+
+        // A network answer holds only part of its bytes at first: the whole of it is loaded.
+        ((PlayJamBackupData) mActivity.mCloudBackupAPI).Game_LoadState_Response(new SequenceInputStream(
+                new ByteArrayInputStream(new byte[] {4}), new ByteArrayInputStream(new byte[] {5, 6})));
+        assertArrayEquals(new byte[] {4, 5, 6}, mActivity.mCloudBackupAPI.mContent);
     }
 
     @Test

@@ -50,7 +50,9 @@ public class FireTVInputTest
         assertTrue(mActivity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, InputDevice.SOURCE_DPAD)));
         assertTrue(mActivity.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT, InputDevice.SOURCE_DPAD)));
         mActivity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, InputDevice.SOURCE_KEYBOARD));
-        assertEquals("[button 6 128, button 6 0, button 2 128]", mHeard.toString());
+        // Button A of a device that is no Amazon game controller is the controller's A.
+        mActivity.onKeyDown(KeyEvent.KEYCODE_BUTTON_A, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, InputDevice.SOURCE_KEYBOARD));
+        assertEquals("[button 6 128, button 6 0, button 2 128, button 2 128]", mHeard.toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 // This version always stores data into a file before sending it to the server
 public class PlayJamBackupData extends CloudBackupAPI
@@ -43,8 +44,7 @@ public class PlayJamBackupData extends CloudBackupAPI
         FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
         if (fos  != null)
         {
-            fos.write(in_Content);
-            fos.close();
+            try { fos.write(in_Content); } finally { fos.close(); }
         }
     }
 
@@ -60,14 +60,14 @@ public class PlayJamBackupData extends CloudBackupAPI
             //TODO : force saving on the local device
             try
             {
-                // The local save comes first. Any failure returns before the server call, so data
+                // The local save comes first. Any failure is thrown before the server call, so data
                 // is sent only after the local write succeeded.
                 saveLocally(mContent, FILE_NAME );
             }
             catch( Throwable t)
             {
-                Log.i("PlayJamBackupData", "read failed : " + t);
-                return;
+                Log.i("PlayJamBackupData", "write failed : " + t);
+                throw new IOException(t);
             }
             // send data to the serveur
             PlayJamServices.mService.Game_SaveState(mContent, 0);
@@ -121,34 +121,34 @@ public class PlayJamBackupData extends CloudBackupAPI
 	}
 
     /**
-     * Sizes the buffer from available() and loops until it is full. For example, with 10
-     * available, reads of 6 then 4 bytes reach offset 10. If available() is 0, this returns an
-     * empty array.
+     * Reads the stream to its end. available() only counts the bytes already buffered, so the
+     * buffer starts from it and grows while the stream goes on.
      */
     public static byte[] getBytesFromInputStream(InputStream inStream) throws IOException
     {
         long streamLength = inStream.available();
 
-        byte[] bytes = new byte[ (int)streamLength ];
+        byte[] bytes = new byte[ (int)streamLength + 4096 ];
 
         // Read in the bytes
         int offset = 0;
         int numRead = 0;
-        while ( offset < bytes.length
-                && ( numRead=inStream.read( bytes, offset, bytes.length-offset ) ) >= 0 )
+        while ( ( numRead=inStream.read( bytes, offset, bytes.length-offset ) ) >= 0 )
         {
             offset += numRead;
+            if ( offset == bytes.length ) bytes = Arrays.copyOf( bytes, bytes.length * 2 );
         }
 
         // Ensure all the bytes have been read in
-        if ( offset < bytes.length )
+        if ( offset < streamLength )
         {
-            // The stream ended before the buffer filled. The stream is left open on this path.
+            // The stream ended before the bytes it said it held. The stream is left open on this
+            // path.
             throw new IOException( "Could not completely read file " );
         }
         // Close the input stream and return bytes
         inStream.close();
-        return bytes;
+        return Arrays.copyOf( bytes, offset );
     }
 
 

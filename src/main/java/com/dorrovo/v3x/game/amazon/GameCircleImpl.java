@@ -294,7 +294,7 @@ public class GameCircleImpl extends GameAPI
 	             LeaderboardFilter lbFilter = LeaderboardFilter.GLOBAL_ALL_TIME;
 	         
 	             // 0 = day, 1 = week, anything else = all time
-	             switch (in_Mode)
+	             switch (in_Collection)
 	             {
 	             case 0: 
 	        	 	lbFilter = LeaderboardFilter.GLOBAL_DAY;

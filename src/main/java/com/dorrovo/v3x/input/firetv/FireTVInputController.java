@@ -55,6 +55,7 @@ public class FireTVInputController extends GameControllerAPI
 		mButtonMappingRemote.put(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 2);
 		mButtonMappingRemote.put(KeyEvent.KEYCODE_MEDIA_REWIND, 3);
 		mButtonMappingRemote.put(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, 0);
+		mButtonMappingRemote.put(KeyEvent.KEYCODE_BUTTON_A, 2);
 	}
 
 	@Override
