@@ -25,8 +25,8 @@ public class GameCircleImpl extends GameAPI {
 	boolean bValid=false;
 	final String TAG="GameCircle";
 
-	EnumSet<AmazonGamesFeature> agsGameFeatures= EnumSet.of(AmazonGamesFeature.Achievements);
-	// Setup Game Connectivity Services to use Achievements
+	EnumSet<AmazonGamesFeature> agsGameFeatures= EnumSet.of(AmazonGamesFeature.Achievements, AmazonGamesFeature.Leaderboards);
+	// Setup Game Connectivity Services to use Achievements and Leaderboards
 	AmazonGames agsGameClient;
 	
 	/**

@@ -46,8 +46,7 @@ public class GoogleBackupData extends CloudBackupAPI
         	fos = mContext.openFileOutput(FILE_NAME,0);
         	if (fos !=null)
         	{
-	        	fos.write(mContent);
-	        	fos.close();
+	        	try { fos.write(mContent); } finally { fos.close(); }
 	        	// This tells the Android backup service that the file changed, so it can schedule
 	        	// a backup.
 	        	backupManager.dataChanged();
@@ -79,9 +78,12 @@ public class GoogleBackupData extends CloudBackupAPI
 				fis = mContext.openFileInput(FILE_NAME);
 				if (fis == null) return status;
 				// The buffer is sized to the file's current length.
-				mContent = new byte[(int) fis.getChannel().size()];
-				fis.read(mContent);
-				fis.close();
+				try {
+					mContent = new byte[(int) fis.getChannel().size()];
+					fis.read(mContent);
+				} finally {
+					fis.close();
+				}
 				status = true;
 			} 
 			catch (IOException e) 
@@ -110,7 +112,8 @@ public class GoogleBackupData extends CloudBackupAPI
 						AppStateManager.StateConflictResult conflictResult = result.getConflictResult();
 						AppStateManager.StateLoadedResult loadedResult = result.getLoadedResult();
 								
-						if (loadedResult != null)	
+						// A load that failed falls back to the offline file.
+						if (loadedResult != null && loadedResult.getStatus().isSuccess())	
 						{
 							mContent = loadedResult.getLocalData();
 							Log.v(LOG_TAG,"StateLoadedResult available");
@@ -119,6 +122,8 @@ public class GoogleBackupData extends CloudBackupAPI
 						{
 							mContent = conflictResult.getLocalData();
 							Log.v(LOG_TAG,"StateConflictResult available " + conflictResult.getResolvedVersion());
+							// The local data taken above resolves the conflict.
+							AppStateManager.resolve(mPlay.mHelper.getApiClient(), CLOUD_KEY, conflictResult.getResolvedVersion(), mContent);
 						}
 						else
 							readOffline();

@@ -111,7 +111,7 @@ public class GooglePlayGamesImpl extends GameAPI implements GameHelper.GameHelpe
 				@Override
 				public void run() {
 					GetAppActivity().startActivityForResult(
-							mHelper.mGamesClient.getSettingsIntent(), 0);
+							mHelper.mGamesClient.getAllLeaderboardsIntent(), 0);
 
 				}
 			});

@@ -85,10 +85,13 @@ public class PlayJamBackupData extends CloudBackupAPI
         {
             // Sets mContent as a side effect and returns that same array. The buffer is sized from
             // the file length, cast to int.
-            mContent = new byte[(int)fis.getChannel().size()];
-            //read file into bytes[]
-            fis.read(mContent);
-            fis.close();
+            try {
+                mContent = new byte[(int)fis.getChannel().size()];
+                //read file into bytes[]
+                fis.read(mContent);
+            } finally {
+                fis.close();
+            }
             data = mContent;
         }
         return data;
