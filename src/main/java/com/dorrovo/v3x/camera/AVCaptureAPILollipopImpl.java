@@ -253,7 +253,8 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
 
         if (videoSize == null) {
             if (mPreviewSurfaceAspectRatio > 1.0f) {
-                // No exact size: the one nearest the display's height among those of its aspect.
+                // No exact size: the one nearest the display's height among those of its aspect
+                // (within 0.05), else among all.
                 videoSize = getOptimalPreviewSize(choices, w, h);
             } else {
                 ArrayList<Size> potentialSizes = new ArrayList<>();
