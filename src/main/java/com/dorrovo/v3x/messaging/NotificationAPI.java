@@ -149,7 +149,7 @@ public abstract class NotificationAPI {
         // Each alarm is cancelled with the broadcast that setupAlarm set for its id.
         for (String id : ids) {
             Intent intent = new Intent(context, BroadcastReceiverImpl.class);
-            intent.setAction("com.dorrovo.v3x.messaging.ALARM");
+            intent.setAction(BroadcastReceiverImpl.ALARM_ACTION);
             intent.setData(new Uri.Builder().path(id).scheme("notif").build());
 
             PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
