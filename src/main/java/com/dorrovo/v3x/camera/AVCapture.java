@@ -133,11 +133,11 @@ public class AVCapture implements SurfaceTexture.OnFrameAvailableListener, Appli
     }
 
     private boolean usingCamera2(Context context){
-        if (Build.VERSION.SDK_INT < 21) return false; // we need android 5.0 for the Camera2 API
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false; // we need android 5.0 for the Camera2 API
 
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (String cameraId : manager.getCameraIdList()) {
                     CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
                     // A single LEGACY-level camera sends all cameras to Camera1. Any exception
@@ -157,7 +157,7 @@ public class AVCapture implements SurfaceTexture.OnFrameAvailableListener, Appli
     }
 
     private boolean usingCamera1(){
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public AVCapture(Context context){

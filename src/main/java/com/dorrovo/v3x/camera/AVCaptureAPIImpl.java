@@ -321,8 +321,8 @@ public class AVCaptureAPIImpl extends AVCaptureAPI
             // A mode is applied only if supported; otherwise the driver default focus stays.
             switch (mFocusMode) {
                 case AVCaptureFocusModeAutoFocus:
-                    if (focusModes.contains("auto")) {
-                        parameters.setFocusMode("auto");
+                    if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     }
                     break;
                 case AVCaptureFocusModeContinuousAutoFocus:
@@ -331,13 +331,13 @@ public class AVCaptureAPIImpl extends AVCaptureAPI
                     }
                     break;
                 case AVCaptureFocusModeLocked:
-                    if (focusModes.contains("infinity")) {
-                        parameters.setFocusMode("infinity");
+                    if (focusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY)) {
+                        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
                     }
                     break;
             }
 
-            parameters.setAntibanding("auto");
+            parameters.setAntibanding(Camera.Parameters.ANTIBANDING_AUTO);
 
             if (parameters.isZoomSupported()){
                 // Zoom is reset to index 0 on every open.
@@ -419,13 +419,13 @@ public class AVCaptureAPIImpl extends AVCaptureAPI
 
         switch (mFlashMode) {
             case AVCaptureFlashModeOn:
-                flash = "on";
+                flash = Camera.Parameters.FLASH_MODE_ON;
                 break;
             case AVCaptureFlashModeOff:
-                flash = "off";
+                flash = Camera.Parameters.FLASH_MODE_OFF;
                 break;
             case AVCaptureFlashModeAuto:
-                flash = "auto";
+                flash = Camera.Parameters.FLASH_MODE_AUTO;
                 break;
             default:
                 return;
@@ -462,7 +462,7 @@ public class AVCaptureAPIImpl extends AVCaptureAPI
                 camera.startPreview();
             } catch(Exception ex) {
                 Logger.v(LOG_TAG, "Error while saving camera capture.");
-                com.dorrovo.v3x.Logger.logException(ex);
+                Logger.logException(ex);
             }
         }
     };

@@ -41,8 +41,7 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
     final static String TAG = "AVCaptureAPI2";
     private Context mContext;
 
-    // Device position: 1 = back camera, 2 = front camera
-    private int mDevicePosition = 1;
+    private int mDevicePosition = AVCaptureDevicePositionBack;
     private CameraDevice mCameraDevice = null;
     private SurfaceTexture mPreviewSurface;
     private CaptureRequest.Builder mPreviewRequestBuilder;
@@ -60,23 +59,12 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
     private boolean mHasBackCamera;
     private static AVCaptureAPI.Dimension mPreviewDim;
     private static final Object mLockCameraDevice = new Object();
-    private static final Object mLockPressionSession = new Object();
+    private static final Object mLockPreviewSession = new Object();
 
-    private int mDeviceState = 0;
+    private int mDeviceState = DEVICE_STATE_CLOSED;
     private static final int DEVICE_STATE_CLOSED = 0;
     private static final int DEVICE_STATE_OPENING = 1;
     private static final int DEVICE_STATE_OPENED = 2;
-
-    /**
-     * This value equals CameraMetadata.CONTROL_SCENE_MODE_LANDSCAPE.
-     */
-    private static final int CONTROL_SCENE_MODE_LANDSCAPE = 4;
-
-    /**
-     * These values equal the CameraMetadata CONTROL_AF_MODE constants of the same names.
-     */
-    private static final int CONTROL_AF_MODE_CONTINUOUS_VIDEO = 3;
-    private static final int CONTROL_AF_MODE_CONTINUOUS_PICTURE = 4;
 
     private Semaphore mCameraOpenCloseLock = new Semaphore(1);
 
@@ -339,20 +327,20 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
     boolean setDevicePosition(int devicePosition) {
         int oldValue = mDevicePosition;
         Logger.v(TAG, "setDevicePosition ->" + devicePosition);
-        // Position 1 is back and 2 is front. A missing camera switches the request to the other
-        // facing. The presence flags are only set by openCamera()'s scan, so before the first open
-        // both are false and the request flips.
-        if (devicePosition == 1) {
+        // A missing camera switches the request to the other facing. The presence flags are only
+        // set by openCamera()'s scan, so before the first open both are false and the request
+        // flips.
+        if (devicePosition == AVCaptureDevicePositionBack) {
             if (mHasBackCamera) {
-                mDevicePosition = 1;
+                mDevicePosition = AVCaptureDevicePositionBack;
             } else {
-                mDevicePosition = 2;
+                mDevicePosition = AVCaptureDevicePositionFront;
             }
-        } else if (devicePosition == 2) {
+        } else if (devicePosition == AVCaptureDevicePositionFront) {
             if (mHasFrontCamera) {
-                mDevicePosition = 2;
+                mDevicePosition = AVCaptureDevicePositionFront;
             } else {
-                mDevicePosition = 1;
+                mDevicePosition = AVCaptureDevicePositionBack;
             }
         }
         else {
@@ -390,7 +378,7 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
     }
 
     private synchronized void setPreviewSession(CameraCaptureSession previewSession) {
-        synchronized (mLockPressionSession) {
+        synchronized (mLockPreviewSession) {
             mPreviewSession = previewSession;
         }
     }
@@ -434,14 +422,13 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
             return;
         }
         try {
-            // The constants below mirror the CameraMetadata values of the same names.
             if (mFeatureAFMode) {
-                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             }
             if (mFeatureSceneMode) {
                 // A scene mode is applied only under the control mode that uses it.
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_USE_SCENE_MODE);
-                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, CONTROL_SCENE_MODE_LANDSCAPE);
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, CameraMetadata.CONTROL_SCENE_MODE_LANDSCAPE);
             }
             mPreviewSession.setRepeatingRequest(mPreviewRequestBuilder.build(), null, mBackgroundHandler);
         } catch (CameraAccessException e) {
@@ -587,13 +574,13 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
                 }
                 if (facing == CameraMetadata.LENS_FACING_FRONT) {
                     mHasFrontCamera = true;
-                    if (mDevicePosition == 2) {
+                    if (mDevicePosition == AVCaptureDevicePositionFront) {
                         cameraId = id;
                     }
                 }
                 if (facing == CameraMetadata.LENS_FACING_BACK) {
                     mHasBackCamera = true;
-                    if (mDevicePosition == 1) {
+                    if (mDevicePosition == AVCaptureDevicePositionBack) {
                         cameraId = id;
                     }
                 }
@@ -621,7 +608,7 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
             int[] sceneModes = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES);
             if (sceneModes != null) {
                 for (int sceneMode : sceneModes) {
-                    if (sceneMode == CONTROL_SCENE_MODE_LANDSCAPE) {
+                    if (sceneMode == CameraMetadata.CONTROL_SCENE_MODE_LANDSCAPE) {
                         mFeatureSceneMode = true;
                         break;
                     }
@@ -632,7 +619,7 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
             int[] afModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
             if (afModes != null) {
                 for (int afMode : afModes) {
-                    if (afMode == CONTROL_AF_MODE_CONTINUOUS_VIDEO) {
+                    if (afMode == CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO) {
                         mFeatureAFMode = true;
                         break;
                     }
@@ -661,7 +648,7 @@ public class AVCaptureAPILollipopImpl extends AVCaptureAPI {
             int h = size.x;
             // Replaces the default 59.63 degree angle with one computed for the selected camera.
             mViewAngle = getViewAngle(characteristics);
-            mVideoSize = chooseOptimalSize(sizes, w, h, 1920, 1080);
+            mVideoSize = chooseOptimalSize(sizes, w, h, MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT);
 
             if (mVideoSize == null) {
                 setDeviceState(DEVICE_STATE_CLOSED);
