@@ -26,12 +26,12 @@ import java.util.Hashtable;
 @TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class URLRequest 
 {
+    static final String TAG = "URLRequest";
+
     /**
      * Handles come from one counter shared by requests and downloads, so a handle is never reused
      * in either table. The first handle is 1, which leaves 0 free to mean "unknown handle".
      */
-    static final String TAG = "URLRequest";
-
 	static int s_HandleGenID;
     static Hashtable<Integer, URLBundle> m_HandleRequests = new Hashtable<Integer, URLBundle>();
     static Hashtable<Integer, URLDownload> m_HandleDownloads = new Hashtable<Integer, URLDownload>();
@@ -104,7 +104,7 @@ public class URLRequest
             // length first.
             mConnection.setChunkedStreamingMode(0);
 
-            if (Build.VERSION.SDK!=null && Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK!=null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 mConnection.setRequestProperty("Connection", "close");
             }
     	}
@@ -120,10 +120,6 @@ public class URLRequest
 	            final int code = mConnection.getResponseCode();
 	            Log.v(TAG, "response Code: "+code);
 	            InputStream is = mConnection.getInputStream();
-	            final boolean sameHost = mURIConnect.getHost().equals(mConnection.getURL().getHost()); 
-	            if (!sameHost) {
-	            	
-	            }
 	            
 	            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 			 	while (true) 
@@ -231,15 +227,15 @@ public class URLRequest
      */
     public static int Connect(String url, int port)
     {
-    	URL m_URI = null;
+    	URL uri = null;
 		try {
-			m_URI = new URL(url);
+			uri = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
 		
     	URLBundle newConnection = new URLBundle();
-    	newConnection.mURI = m_URI;
+    	newConnection.mURI = uri;
     	
     	s_HandleGenID++;
     	m_HandleRequests.put(s_HandleGenID, newConnection);
@@ -375,7 +371,7 @@ public class URLRequest
 					mOutput = new File(!mUseCache ? getAppActivity().getFilesDir() : getAppActivity().getCacheDir(), (new File(mURI.getPath())).getName());
 			    	Log.v(TAG, mURI + " => " + mOutput.getAbsolutePath());
 
-			    	mConnection = (URLConnection)mURI.openConnection();
+			    	mConnection = mURI.openConnection();
 			    	mConnection.connect();
 		    		InputStream input = new BufferedInputStream(mURI.openStream());
 				    OutputStream output = new FileOutputStream(mOutput.getAbsolutePath());
@@ -396,7 +392,7 @@ public class URLRequest
 				}
         	}
         } 
-    };
+    }
     
     /**
      * Status values are 0 while pending, 200 when done, 400 on failure and 500 for a URI of one
@@ -415,7 +411,7 @@ public class URLRequest
             
     	} else if (inURI.startsWith("content://")) {
 
-	    	newDownload.mUri = Uri.parse(inURI.toString());
+	    	newDownload.mUri = Uri.parse(inURI);
             m_HandleDownloads.put(s_HandleGenID, newDownload);
         	AppActivity.mSingleton.mGameAPI.downloadContentFile(newDownload, s_HandleGenID, newDownload.mUri);
     	
