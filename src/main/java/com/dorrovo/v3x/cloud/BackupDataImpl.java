@@ -59,16 +59,16 @@ public class BackupDataImpl extends CloudBackupAPI {
 		boolean result = false;
 		synchronized (sDataLock) {
 			try {
-				final FileInputStream fos = mContext.openFileInput(FILE_NAME);
-				if (fos != null) {
+				final FileInputStream fis = mContext.openFileInput(FILE_NAME);
+				if (fis != null) {
 
 					// The buffer is sized from the file length. A missing file raises an
 					// IOException, and the method returns false.
 					try {
-						mContent = new byte[(int) fos.getChannel().size()];
-						fos.read(mContent);
+						mContent = new byte[(int) fis.getChannel().size()];
+						fis.read(mContent);
 					} finally {
-						fos.close();
+						fis.close();
 					}
 					return true;
 				}

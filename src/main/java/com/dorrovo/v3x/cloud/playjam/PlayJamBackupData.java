@@ -16,7 +16,6 @@ import java.util.Arrays;
 // This version always stores data into a file before sending it to the server
 public class PlayJamBackupData extends CloudBackupAPI
 {
-	@SuppressWarnings("unused")
 	private static final String TAG = "PlayJamBackupData";
 
     /**
@@ -66,10 +65,10 @@ public class PlayJamBackupData extends CloudBackupAPI
             }
             catch( Throwable t)
             {
-                Log.i("PlayJamBackupData", "write failed : " + t);
+                Log.i(TAG, "write failed : " + t);
                 throw new IOException(t);
             }
-            // send data to the serveur
+            // send data to the server
             PlayJamServices.mService.Game_SaveState(mContent, 0);
         }
     }
@@ -112,7 +111,7 @@ public class PlayJamBackupData extends CloudBackupAPI
         }
         catch( Throwable t)
         {
-            Log.i("PlayJamBackupData", "read failed : " + t);
+            Log.i(TAG, "read failed : " + t);
             return false;
         }
 
@@ -163,7 +162,7 @@ public class PlayJamBackupData extends CloudBackupAPI
      */
     public void Game_LoadState_Response( InputStream in_Response )
     {
-        Log.d("PlayJamBackupData", "Game_LoadState_Response");
+        Log.d(TAG, "Game_LoadState_Response");
         try
         {
             // On IOException the assignment is skipped and mContent keeps its previous value.
@@ -173,14 +172,14 @@ public class PlayJamBackupData extends CloudBackupAPI
         {
             e.printStackTrace();
         }
-    };
+    }
 
     /**
      * Game_SaveState raw asynchronous response.
      */
     public void Game_SaveState_Response()
     {
-        Log.d("PlayJamBackupData", "Game_SaveState_Response");
-    };
+        Log.d(TAG, "Game_SaveState_Response");
+    }
 
 }
