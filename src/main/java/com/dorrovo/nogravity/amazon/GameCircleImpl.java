@@ -164,11 +164,11 @@ public class GameCircleImpl extends GameAPI {
 				acClient.showAchievementsOverlay();
 			}
 			// Leaderboards
-			int nPachePoints=rlxApplication.WouldSubmitScore();
-			if (nPachePoints!=0) {
+			int score=rlxApplication.WouldSubmitScore();
+			if (score!=0) {
 				int lbid=rlxApplication.WouldSubmitScoreLeaderboard();
 				// lbid must be 0 to 2. The score is widened from int to long for submitScore.
-				SubmitScore(lLeaderboardList[lbid],nPachePoints);
+				SubmitScore(lLeaderboardList[lbid],score);
 			}
 		}
 			
@@ -188,10 +188,10 @@ public class GameCircleImpl extends GameAPI {
 		    lbClient.showLeaderboardsOverlay();
 	}
 
-	private void ReportAchievements(String lbID) {
+	private void ReportAchievements(String achievementID) {
 		AchievementsClient acClient = agsGameClient.getAchievementsClient();
 		// Reporting 100 percent progress completes the achievement in a single call.
-		acClient.updateProgress(lbID, 100.0f, this).setCallback(new AGResponseCallback<UpdateProgressResponse>() {
+		acClient.updateProgress(achievementID, 100.0f, this).setCallback(new AGResponseCallback<UpdateProgressResponse>() {
           @Override
           public void onComplete(final UpdateProgressResponse result) {
           	result.isError();

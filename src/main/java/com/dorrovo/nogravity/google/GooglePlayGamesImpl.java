@@ -120,11 +120,11 @@ public class GooglePlayGamesImpl extends GameAPI implements GameHelper.GameHelpe
 		}
 	}
 
-	private void ReportAchievements(String lbID) {
+	private void ReportAchievements(String achievementID) {
 		// Failures are swallowed, so an unlock that fails is dropped without retry.
 		try {
 
-			mHelper.mGamesClient.unlockAchievement(lbID);
+			mHelper.mGamesClient.unlockAchievement(achievementID);
 		} catch (Throwable thr) {
 		}
 	}

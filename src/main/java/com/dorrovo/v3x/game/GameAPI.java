@@ -60,14 +60,13 @@ public abstract class GameAPI
      * enumeration order.
      */
     public static String reverseLookupFromAlias(String in_Alias){
-        String playerID = null;
         for (Enumeration<String> e = mPlayerList.keys(); e.hasMoreElements();) {
             String key = e.nextElement();
             Player val = mPlayerList.get(key);
             if (val.holderDisplayName.equals(in_Alias))
                 return key;
         }
-        return playerID;
+        return null;
     }
 
     /**

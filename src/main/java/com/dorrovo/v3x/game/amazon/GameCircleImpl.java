@@ -72,16 +72,16 @@ public class GameCircleImpl extends GameAPI
     
     private void cachePlayer(final com.amazon.ags.api.player.Player value)
     {
-    	GameAPI.Player e = new GameAPI.Player();
+    	GameAPI.Player player = new GameAPI.Player();
     	
         // A missing alias or avatar gets a default, so the cached fields are never null. Players
         // without an id are not cached.
-        e.holderDisplayName = (value.getAlias()!=null) ? value.getAlias() : "Player";
-        e.holderHiResImageUri = (value.getAvatarUrl()!=null) ? value.getAvatarUrl() : "";
-        e.holderIconImageUri = (value.getAvatarUrl()!=null) ? value.getAvatarUrl() : "";
+        player.holderDisplayName = (value.getAlias()!=null) ? value.getAlias() : "Player";
+        player.holderHiResImageUri = (value.getAvatarUrl()!=null) ? value.getAvatarUrl() : "";
+        player.holderIconImageUri = (value.getAvatarUrl()!=null) ? value.getAvatarUrl() : "";
 
         if (value.getPlayerId()!=null)
-        	addPlayer(value.getPlayerId(),e);
+        	addPlayer(value.getPlayerId(),player);
     }
     
     private boolean isNetworkAvailable()
@@ -158,9 +158,9 @@ public class GameCircleImpl extends GameAPI
 	        	   switch (scope)
 	        	   {
 	        	   case 1:
-	              		 AchievementsClient lbClient = AmazonGamesClient.getInstance().
+	              		 AchievementsClient acClient = AmazonGamesClient.getInstance().
 							             						  getAchievementsClient();
-						 lbClient.showAchievementsOverlay();
+						 acClient.showAchievementsOverlay();
                      break;
 	        	   case 0:
               		 LeaderboardsClient _lbClient = AmazonGamesClient.getInstance().
@@ -243,7 +243,7 @@ public class GameCircleImpl extends GameAPI
 										// mConnected is set only here, and onDestroy shuts the
 										// client down only when it is set.
 										mConnected = true;
-										Log.v(TAG,"PlayedID: " + GameAPI.mPlayerID);
+										Log.v(TAG,"PlayerID: " + GameAPI.mPlayerID);
 									}
 								}
 				});	
@@ -264,7 +264,6 @@ public class GameCircleImpl extends GameAPI
 	@Override
 	public void downloadContentFile(URLRequest.URLDownload urlRequest, int in_ContentFileType, Uri in_Uri)
 	{
-		return;
 	}
 
 	@Override
@@ -274,7 +273,7 @@ public class GameCircleImpl extends GameAPI
 	}
 
 	@Override
-	public int retrievesScores(String LeaderboardID, int in_Collection, int in_Mode, int max,
+	public int retrievesScores(String LeaderboardID, int in_Collection, int in_Start, int max,
 			int in_forceReload) 
 	{
 	         // Incremented before use, so the first id returned is 1. Both result tables are keyed
@@ -386,13 +385,13 @@ public class GameCircleImpl extends GameAPI
 		    GetScoresResponse result = mPendingResults.get(index); 
 		    Score line = result.getScores().get(row);
 		    
-		    String platerID = line.getPlayer().getPlayerId();
+		    String playerID = line.getPlayer().getPlayerId();
 		    // Some score entries have no player id, so the id is looked up from the alias among
 		    // cached players.
-		    if (platerID==null) platerID=GameAPI.reverseLookupFromAlias(line.getPlayer().getAlias());
+		    if (playerID==null) playerID=GameAPI.reverseLookupFromAlias(line.getPlayer().getAlias());
 		    
 			value = line.getRank() + ";" + line.getScoreValue() + ";" +
-					"0" + ";" + platerID + ";" + "0";
+					"0" + ";" + playerID + ";" + "0";
 			 
 			Log.v(TAG,"Row[" + row + "] = " + value);
 		}
@@ -401,12 +400,12 @@ public class GameCircleImpl extends GameAPI
 	}
 
 	@Override
-	public int reportAchievement(final String LeaderboardID, boolean revealed) 
+	public int reportAchievement(final String achievementID, boolean revealed) 
 	{
 		int status = -1;
 		if (! AmazonGamesClient.isInitialized()) 
         {
-            Log.v(TAG,"Not initialized. Can't report " + LeaderboardID); 
+            Log.v(TAG,"Not initialized. Can't report " + achievementID); 
         }
         else
         {
@@ -417,7 +416,7 @@ public class GameCircleImpl extends GameAPI
 	    	{
 			    // Progress 100 reports the achievement as complete. The method returns 0 once the
 			    // request is sent, and failures are only logged.
-			    AGResponseHandle<UpdateProgressResponse> handle = acClient.updateProgress(LeaderboardID,100);
+			    AGResponseHandle<UpdateProgressResponse> handle = acClient.updateProgress(achievementID,100);
 			    
 		        handle.setCallback(new AGResponseCallback<UpdateProgressResponse>() 
 		        {
@@ -426,9 +425,9 @@ public class GameCircleImpl extends GameAPI
 		            public void onComplete(UpdateProgressResponse result) 
 		            {
 		                if (result.isError()) 
-		                    Log.v(TAG,"Can't report " + LeaderboardID);
+		                    Log.v(TAG,"Can't report " + achievementID);
 		                else
-		                   Log.v(TAG,(LeaderboardID) + "was reported.");
+		                   Log.v(TAG,achievementID + "was reported.");
 		               }
 		           });
 		        status = 0;
@@ -465,7 +464,7 @@ public class GameCircleImpl extends GameAPI
                     } 
                     else 
                     {
-                        Log.v(TAG,"Succesfully reported " + LeaderboardID + " " + score);
+                        Log.v(TAG,"Successfully reported " + LeaderboardID + " " + score);
                     }
                 }
             });

@@ -13,7 +13,6 @@ import com.dorrovo.v3x.URLRequest;
 import com.dorrovo.v3x.game.GameAPI;
 
 import java.util.Hashtable;
-import java.util.Iterator;
 
 /**
  * PlayJam backend. Most operations return 0 and do nothing. Leaderboard data arrives through the
@@ -130,7 +129,6 @@ public class PlayJamGameImpl extends GameAPI
 	@Override
 	public void downloadContentFile(URLRequest.URLDownload urlRequest, int in_ContentFileType, Uri in_Uri)
 	{
-        return;
 	}
 
 
@@ -185,9 +183,9 @@ public class PlayJamGameImpl extends GameAPI
 			return 0;
 		if (mPendingResults.containsKey(in_QueryID))
 		{
-			LeaderboardData array = mPendingResults.get(in_QueryID);
-            if ( array != null)
-			    return array.GetEntries().size();
+			LeaderboardData leaderboardData = mPendingResults.get(in_QueryID);
+            if ( leaderboardData != null)
+			    return leaderboardData.GetEntries().size();
             else
                 return 0;
 		}
