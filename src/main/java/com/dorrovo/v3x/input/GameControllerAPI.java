@@ -16,8 +16,8 @@ public abstract class GameControllerAPI
     public abstract void onResume();
     public abstract void onDestroy();
     public abstract boolean isConnected();
-    public abstract boolean onKeyDown(int inKeydeviceid, KeyEvent inKey);
-    public abstract boolean onKeyUp(int inKeydeviceid, KeyEvent inKey);
+    public abstract boolean onKeyDown(int inKeyCode, KeyEvent inKey);
+    public abstract boolean onKeyUp(int inKeyCode, KeyEvent inKey);
     public abstract boolean onGenericMotionEvent(MotionEvent inMotionEvent);
     public abstract void onUpdate();
 }

@@ -97,11 +97,11 @@ public class FireTVInputController extends GameControllerAPI
     return true;
 	}
 
-	private boolean handleRemoteController (int inKeydeviceid, int down)
+	private boolean handleRemoteController (int inKeyCode, int down)
 	{
 		boolean handled = false;
 
-		switch (inKeydeviceid)
+		switch (inKeyCode)
 		{
     		case KeyEvent.KEYCODE_DPAD_LEFT:
     		case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -113,7 +113,7 @@ public class FireTVInputController extends GameControllerAPI
     		case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
     		case KeyEvent.KEYCODE_BUTTON_A:
     
-    			int key = mButtonMappingRemote.get(inKeydeviceid, -1);
+    			int key = mButtonMappingRemote.get(inKeyCode, -1);
     			// Down sends 128 and up sends 0, the same pressed value the controller path uses.
     			mListener.onJoystickButton(key, down != 0 ? 128 : 0);
     			mUsingRemote = true;
@@ -126,36 +126,36 @@ public class FireTVInputController extends GameControllerAPI
 	}
 
 	@Override
-	public boolean onKeyDown(int inKeydeviceid, KeyEvent inKey)
+	public boolean onKeyDown(int inKeyCode, KeyEvent inKey)
 	{
 		boolean handled = false;
 
 		try
 		{
-			handled = GameController.onKeyDown(inKeydeviceid, inKey);
+			handled = GameController.onKeyDown(inKeyCode, inKey);
 		}
 		catch(GameController.DeviceNotFoundException e)
 		{
 			// Keys not from an Amazon game controller fall back to the remote mapping with the
 			// same engine ids.
-			handled = handleRemoteController(inKeydeviceid, 1);
+			handled = handleRemoteController(inKeyCode, 1);
 		}
 
 		return handled;
 	}
 
 	@Override
-	public boolean onKeyUp(int inKeydeviceid, KeyEvent inKey)
+	public boolean onKeyUp(int inKeyCode, KeyEvent inKey)
 	{
 		boolean handled = false;
 
 		try
 		{
-			handled = GameController.onKeyUp(inKeydeviceid, inKey);
+			handled = GameController.onKeyUp(inKeyCode, inKey);
 		}
 		catch(GameController.DeviceNotFoundException e)
 		{
-			handled = handleRemoteController(inKeydeviceid, 0);
+			handled = handleRemoteController(inKeyCode, 0);
 		}
 
 		return handled;
@@ -212,8 +212,8 @@ public class FireTVInputController extends GameControllerAPI
 			mListener.onJoystickButton(p | keyEngine, player.isButtonPressed(key) ? 0x80 : 0);
 		}
 
-		float dpadX = player.getAxisValue(android.view.MotionEvent.AXIS_HAT_X);
-		float dpadY = player.getAxisValue(android.view.MotionEvent.AXIS_HAT_Y);
+		float dpadX = player.getAxisValue(MotionEvent.AXIS_HAT_X);
+		float dpadY = player.getAxisValue(MotionEvent.AXIS_HAT_Y);
 
 		// Hat values past 0.5 count as pressed, using the remote's d-pad ids 4 to 7.
 		mListener.onJoystickButton(p|7,	dpadX > 0.5 ? 0x80:0);
