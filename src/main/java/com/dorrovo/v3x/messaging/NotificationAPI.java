@@ -130,7 +130,7 @@ public abstract class NotificationAPI {
 
         // make an unique data url :
         Uri data = new Uri.Builder().path(notif.getId()).scheme("notif").build();
-        intent.setAction("com.dorrovo.v3x.messaging.ALARM");
+        intent.setAction(BroadcastReceiverImpl.ALARM_ACTION);
         intent.setData(data);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // RTC fires at the wall-clock time in milliseconds but does not wake a sleeping device.
@@ -223,7 +223,7 @@ public abstract class NotificationAPI {
     /**
      * A category not yet in the map counts as 1.
      */
-    private static int getBadgetCount(String category) {
+    private static int getBadgeCount(String category) {
         if(mMapGroup.containsKey(category) == false) {
             return 1;
         }
@@ -292,11 +292,11 @@ public abstract class NotificationAPI {
         int soundNotif = context.getResources().getIdentifier("raw/" + RES_SOUND_NOTIF, null, pkg);
         // getIdentifier returns 0 when the resource is missing. The small icon then falls back to
         // the payload icon, which is 0 too when iconResName is null or unknown.
-        int smallIconId = context.getResources().getIdentifier("ic_notification", "drawable", pkg);
+        int smallIconId = context.getResources().getIdentifier(RES_ICON_NOTIF, "drawable", pkg);
         int iconId = payload.iconResName == null ? 0 : context.getResources().getIdentifier(payload.iconResName, "drawable", pkg);
         Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundNotif);
-        Intent i = context.getPackageManager().getLaunchIntentForPackage(pkg);
-        PendingIntent intent = PendingIntent.getActivity(context, 0, i, 0);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkg);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
         String channelId = payload.category;
         // The channel id is the payload category. Android keeps a channel's sound, vibration and
@@ -316,8 +316,8 @@ public abstract class NotificationAPI {
                     .build());
             nm.createNotificationChannel(notificationChannel);
         }
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId); // within API 26
-        mBuilder.setContentIntent(intent)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId); // within API 26
+        builder.setContentIntent(contentIntent)
                 .setSmallIcon(smallIconId != 0 ? smallIconId : iconId)
                 .setTicker(payload.title)
                 .setWhen(payload.time)
@@ -334,7 +334,7 @@ public abstract class NotificationAPI {
         // from API 26 the sound is set on the channel
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // The sound is set on the builder only below API 26, where channels do not exist.
-            mBuilder.setSound(sound);
+            builder.setSound(sound);
         }
 
         if (payload.action != null) {
@@ -342,7 +342,7 @@ public abstract class NotificationAPI {
             try {
                 // getLaunchIntentForPackage can return null. The resulting exception is caught,
                 // and the default launch intent stays in place.
-                String dstClass = i.getComponent().getClassName();
+                String dstClass = launchIntent.getComponent().getClassName();
                 Intent startActivityIntent = new Intent(context, Class.forName(dstClass));
                 startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivityIntent.setData(Uri.parse(payload.action));
@@ -352,7 +352,7 @@ public abstract class NotificationAPI {
                 // Request code 1 is shared by every action intent. They differ only by the data
                 // URI taken from payload.action.
                 PendingIntent urlIntent = PendingIntent.getActivity(context, 1, startActivityIntent, 0);
-                mBuilder.setContentIntent(urlIntent);
+                builder.setContentIntent(urlIntent);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -361,14 +361,14 @@ public abstract class NotificationAPI {
 
         if ((payload.bigPicture != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//Lollipop
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            Bitmap mBitmap = null;
+            Bitmap bitmap = null;
             try {
             URL bigPictureURL = new URL(payload.bigPicture);
                 InputStream picture = (InputStream) bigPictureURL.getContent();
-                mBitmap = BitmapFactory.decodeStream(picture);
+                bitmap = BitmapFactory.decodeStream(picture);
                 picture.close();
-                if (mBitmap != null) {
-                    mBitmap.setPremultiplied(true);
+                if (bitmap != null) {
+                    bitmap.setPremultiplied(true);
                 }
             }
             catch (IOException e) {
@@ -380,28 +380,28 @@ public abstract class NotificationAPI {
 
             // If the download or decoding fails, no style is set. The large icon is not used
             // either, because the else branch is skipped.
-            if (mBitmap != null) {
-                bigPictureStyle.bigPicture(mBitmap);
-                mBuilder.setStyle(bigPictureStyle);
+            if (bitmap != null) {
+                bigPictureStyle.bigPicture(bitmap);
+                builder.setStyle(bigPictureStyle);
             }
         }
         else {
             if ((iconId > 0) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) //Lollipop
-                mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId));
+                builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId));
         }
 
-        Notification not;
+        Notification notification;
         // getNotification is the builder call available before Jelly Bean.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            not = mBuilder.build();
+            notification = builder.build();
         }
         else {
-            not = mBuilder.getNotification();
+            notification = builder.getNotification();
         }
         // hashString wraps on int overflow and is deterministic, so each category always maps to
         // the same notification id and a newer message replaces the older one in place. Example:
         // "ab" gives 7*31+97 = 314, then 314*31+98 = 9832.
-        nm.notify(hashString(payload.category), not);
+        nm.notify(hashString(payload.category), notification);
 
         NotificationCompat.InboxStyle style = addAutoGroup(context, payload.category, payload.body);
         if(style != null) {
@@ -409,7 +409,7 @@ public abstract class NotificationAPI {
             groupSummary.setContentTitle(payload.title)
                     .setSmallIcon(smallIconId == 0 ? iconId : smallIconId)
                     .setStyle(style)
-                    .setNumber(getBadgetCount(payload.category))
+                    .setNumber(getBadgeCount(payload.category))
                     .setGroup(payload.category)
                     .setColor(ContextCompat.getColor(context, R.color.ic_color))
                     .setContentText(getStringGroup(context, payload.category))
@@ -419,7 +419,7 @@ public abstract class NotificationAPI {
             if (payload.action != null) {
                 Logger.v(TAG, "Set Action " + payload.action);
                 try {
-                    String dstClass = i.getComponent().getClassName();
+                    String dstClass = launchIntent.getComponent().getClassName();
                     Intent startActivityIntent = new Intent(context, Class.forName(dstClass));
                     startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
@@ -432,19 +432,19 @@ public abstract class NotificationAPI {
                 }
             }
 
-            Notification notGroup;
+            Notification groupNotification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                notGroup = groupSummary.build();
+                groupNotification = groupSummary.build();
             else
-                notGroup = groupSummary.getNotification();
+                groupNotification = groupSummary.getNotification();
             // Tagged with the category, so the summary stands beside the single notification posted
             // above under the same id instead of replacing it.
-            nm.notify(payload.category, hashString(payload.category), notGroup);
+            nm.notify(payload.category, hashString(payload.category), groupNotification);
         }
     }
 
     public static SharedPreferences getSettings(Context context) {
-        return context.getSharedPreferences(ID_PREFERENCES, android.content.Context.MODE_PRIVATE);
+        return context.getSharedPreferences(ID_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**

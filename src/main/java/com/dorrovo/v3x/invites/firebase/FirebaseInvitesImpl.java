@@ -15,6 +15,7 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.dorrovo.googleplay.R;
 import com.dorrovo.v3x.InviteAPI;
 import com.dorrovo.v3x.Logger;
+import com.dorrovo.v3x.google.ResultCodes;
 
 public class FirebaseInvitesImpl
 		extends InviteAPI
@@ -22,7 +23,7 @@ public class FirebaseInvitesImpl
 	private static final String TAG = FirebaseInvitesImpl.class.getSimpleName();
 
 	// Codes de requête pour l'envoi de l'invitation
-	private static final int REQUEST_SEND_INVITE = 9004;
+	private static final int REQUEST_SEND_INVITE = ResultCodes.RC_APP_INVITE;
 	private static final int RESULT_OK = Activity.RESULT_OK;
 
 	private Context mContext;
